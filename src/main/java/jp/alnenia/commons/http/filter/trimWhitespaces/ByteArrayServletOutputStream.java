@@ -27,6 +27,13 @@ public class ByteArrayServletOutputStream extends ServletOutputStream{
 		return writer;
 	}
 	/**
+	 * Drops the bytes captured so far and the characters pending in the writer.
+	 */
+	public void reset() {
+		writer.flush();
+		buffer.reset();
+	}
+	/**
 	 * Returns the bytes captured so far, text from the writer included.
 	 */
 	public byte[] toByteArray() {

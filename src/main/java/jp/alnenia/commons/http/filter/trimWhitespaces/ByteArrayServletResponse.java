@@ -13,15 +13,18 @@ import javax.servlet.http.HttpServletResponse;
  * errors still go straight to the wrapped response.
  */
 public class ByteArrayServletResponse implements HttpServletResponse{
-	// Body is held in memory, so buffer operations are intentionally no-ops
+	// Body is held in memory, so flushing has nothing to send; resets drop the captured body
 	@Override
 	public void flushBuffer() throws IOException {
 	}
 	@Override
 	public void reset() {
+		out.reset();
+		originalResponse.reset();
 	}
 	@Override
 	public void resetBuffer() {
+		out.reset();
 	}
 
 	/**
@@ -127,9 +130,8 @@ public class ByteArrayServletResponse implements HttpServletResponse{
 	}
 	@Override
 	public void setContentLength(final int len) {
-		// The length is passed on as the caller gives it, so it counts the captured body, not
-		// whatever is finally written from the buffer.
-		originalResponse.setContentLength(len);
+		// Not passed on: the length counts the captured body, which the filter may change before
+		// writing it; the caller that writes the final body sets its length, or the container does.
 	}
 	@Override
 	public void setContentType(final String type) {

@@ -45,7 +45,9 @@ public class ByteArrayServletResponseTest{
 		protected void doGet(final HttpServletRequest req, final HttpServletResponse res) throws IOException, ServletException {
 			final String path=req.getPathInfo();
 			if(path.equals("/stream")){
-				res.getOutputStream().write("café".getBytes("UTF-8"));
+				final byte[] body="café".getBytes("UTF-8");
+				res.setContentLength(body.length);
+				res.getOutputStream().write(body);
 			}else if(path.equals("/mixed")){
 				res.getWriter().print("日本語");
 				res.getOutputStream().write('+');
@@ -57,6 +59,14 @@ public class ByteArrayServletResponseTest{
 				res.sendRedirect("/to");
 			}else if(path.equals("/error")){
 				res.sendError(404);
+			}else if(path.equals("/reset")){
+				res.setHeader("X-Page", "draft");
+				res.getWriter().print("draft");
+				res.reset();
+				res.getOutputStream().write('-');
+				req.getRequestDispatcher("/final").forward(req, res);
+			}else{
+				res.getWriter().print("final");
 			}
 		}
 	}
@@ -89,8 +99,10 @@ public class ByteArrayServletResponseTest{
 	}
 
 	@Test
-	public void streamBytesAreCaptured() throws IOException {
-		assertEquals("[café]", body(open("/stream")));
+	public void streamBytesAreCapturedAndTheirLengthIsLeftToTheFilter() throws IOException {
+		final HttpURLConnection stream=open("/stream");
+		assertEquals("[café]", body(stream));
+		assertEquals(7, stream.getContentLength());
 	}
 	@Test
 	public void writerTextAndStreamBytesKeepTheirOrder() throws IOException {
@@ -103,5 +115,11 @@ public class ByteArrayServletResponseTest{
 		assertTrue(headers.getHeaderField("Set-Cookie").startsWith("c=v"));
 		assertTrue(open("/redirect").getHeaderField("Location").endsWith("/to"));
 		assertEquals(404, open("/error").getResponseCode());
+	}
+	@Test
+	public void resetAndForwardDropEarlierOutput() throws IOException {
+		final HttpURLConnection reset=open("/reset");
+		assertNull(reset.getHeaderField("X-Page"));
+		assertEquals("[final]", body(reset));
 	}
 }
